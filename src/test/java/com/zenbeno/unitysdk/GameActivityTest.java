@@ -1,0 +1,67 @@
+package com.zenbeno.unitysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.onevcat.uniwebview.UniWebViewDialog;
+import com.unity3d.player.UnityPlayer;
+import com.zenbeno.unitysdk.activity.NavigateActivity;
+import com.zenbeno.unitysdk.common.AppStatusManager;
+import com.zenbeno.unitysdk.record.ScreenRecordService;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class GameActivityTest extends UnityHostTest {
+
+    @Test
+    public void lifecycleReachesTheSdk() {
+        assertEquals(2, AppStatusManager.getInstance().getAppStatus());
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertNotNull(SDKProxyHelper.instance().mUnityPlayer);
+
+        // pause hides the showing web view dialogs, resume shows them again 200 ms later
+        UniWebViewDialog dialog = new UniWebViewDialog(activity);
+        dialog.show();
+        View decor = dialog.getWindow().getDecorView();
+        game.pause();
+        assertEquals(View.GONE, decor.getVisibility());
+        game.resume();
+        assertEquals(View.GONE, decor.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, decor.getVisibility());
+
+        game.pause().stop().destroy();
+        Intent stopped = shadowOf(activity.getApplication()).getNextStoppedService();
+        assertEquals(ScreenRecordService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void oldActivityOpensNavigateActivityOnceOnFirstFocus() {
+        ActivityController<SDKProxyOldActivity> old = Robolectric.buildActivity(SDKProxyOldActivity.class).setup();
+        old.get().onWindowFocusChanged(true);
+        ShadowActivity shadow = shadowOf(old.get());
+        Intent navigate = shadow.getNextStartedActivity();
+        assertEquals(NavigateActivity.class.getName(), navigate.getComponent().getClassName());
+        old.get().onWindowFocusChanged(false);
+        old.get().onWindowFocusChanged(true);
+        assertEquals(null, shadow.getNextStartedActivity());
+
+        NavigateActivity navigateActivity = Robolectric.buildActivity(NavigateActivity.class, navigate).setup().get();
+        Intent back = shadowOf(navigateActivity).getNextStartedActivity();
+        assertNotNull(back);
+        assertEquals(SDKProxyOldActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(navigateActivity.isFinishing());
+    }
+}

@@ -1,0 +1,44 @@
+package com.zenbeno.unitysdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the game the way Unity does (SDKProxyActivity through the Unity stand-in) and reads the
+ * answers that reach Unity through UnityPlayer.UnitySendMessage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class UnityHostTest {
+    protected ActivityController<SDKProxyActivity> game;
+    protected SDKProxyActivity activity;
+
+    @Before
+    public void startGame() {
+        ShadowLog.clear();
+        game = Robolectric.buildActivity(SDKProxyActivity.class).setup();
+        activity = game.get();
+    }
+
+    protected static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    protected static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +25,11 @@ public abstract class UnityHostTest {
     protected SDKProxyActivity activity;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
+        // a fresh SDK for each test, as in a freshly started game
+        Field instance = SDKProxyHelper.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowLog.clear();
         game = Robolectric.buildActivity(SDKProxyActivity.class).setup();
         activity = game.get();

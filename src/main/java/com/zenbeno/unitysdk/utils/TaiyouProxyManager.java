@@ -23,6 +23,7 @@ public class TaiyouProxyManager {
     private static final String PROXY_CHANGE_ACTION =
             "android.intent.action.PROXY_CHANGE";
     private static final String TAG = "TaiyouProxyManager";
+    private static ProxySelector systemProxySelector;
 
 
     @SuppressLint("NewApi")
@@ -30,6 +31,7 @@ public class TaiyouProxyManager {
     public static boolean setProxy(final String host, final int port, String userName, String password, Context mContext) {
         try {
             Log.d("TaiyouSDK", "Set Proxy: " + host);
+            if (systemProxySelector == null) systemProxySelector = ProxySelector.getDefault();
 
             ProxySelector.setDefault(new ProxySelector() {
                 private final ProxySelector def = ProxySelector.getDefault();
@@ -77,6 +79,7 @@ public class TaiyouProxyManager {
     public static void clearProxy() {
         try {
             Log.d("TaiyouSDK", "remove Proxy");
+            if (systemProxySelector != null) ProxySelector.setDefault(systemProxySelector);
             Properties properties = System.getProperties();
             properties.remove("proxyHost");
             properties.remove("proxyPort");

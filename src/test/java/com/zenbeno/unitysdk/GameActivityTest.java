@@ -2,14 +2,19 @@ package com.zenbeno.unitysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.onevcat.uniwebview.AndroidPlugin;
 import com.onevcat.uniwebview.UniWebViewDialog;
 import com.unity3d.player.UnityPlayer;
 import com.zenbeno.unitysdk.activity.NavigateActivity;
@@ -17,6 +22,9 @@ import com.zenbeno.unitysdk.common.AppStatusManager;
 import com.zenbeno.unitysdk.record.ScreenRecordService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,5 +71,43 @@ public class GameActivityTest extends UnityHostTest {
         assertNotNull(back);
         assertEquals(SDKProxyOldActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(navigateActivity.isFinishing());
+    }
+
+    @Test
+    public void fileChooserResultReachesTheUploadCallback() {
+        List<Object> received = new ArrayList<>();
+        Runnable waitForUpload = () -> {
+            AndroidPlugin._uploadCallback = uris -> received.add(uris == null ? null : Arrays.asList(uris));
+            AndroidPlugin._uploadMessages = received::add;
+            AndroidPlugin._cameraPhotoPath = "file:///camera/photo.jpg";
+        };
+        Uri picked = Uri.parse("content://media/picked/1");
+
+        waitForUpload.run();
+        activity.onActivityResult(19238, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(Arrays.asList(Arrays.asList(picked), picked), received);
+        assertNull(AndroidPlugin._uploadCallback);
+        assertNull(AndroidPlugin._uploadMessages);
+        assertNull(AndroidPlugin._cameraPhotoPath);
+
+        received.clear();
+        waitForUpload.run();
+        activity.onActivityResult(19238, Activity.RESULT_OK, null);
+        Uri photo = Uri.parse("file:///camera/photo.jpg");
+        assertEquals(Arrays.asList(Arrays.asList(photo), photo), received);
+
+        received.clear();
+        waitForUpload.run();
+        Intent several = new Intent();
+        ClipData clip = ClipData.newRawUri("", picked);
+        clip.addItem(new ClipData.Item(photo));
+        several.setClipData(clip);
+        activity.onActivityResult(19238, Activity.RESULT_OK, several);
+        assertEquals(Arrays.asList(Arrays.asList(picked, photo), null), received);
+
+        received.clear();
+        waitForUpload.run();
+        activity.onActivityResult(19238, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(null, null), received);
     }
 }

@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * Serves a 60x40 PNG for every path on 127.0.0.1, but 404 for paths that hold "missing". With
- * asProxy it also records the request line's URL, as an HTTP proxy sees it.
+ * Serves a 60x40 PNG for every path on 127.0.0.1, but 404 for paths that hold "missing", and
+ * records each request's URL (the absolute URL when it is used as an HTTP proxy).
  */
 public class ImageServer implements AutoCloseable {
     public static final int WIDTH = 60;

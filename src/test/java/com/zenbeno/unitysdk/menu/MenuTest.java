@@ -115,6 +115,9 @@ public class MenuTest extends UnityHostTest {
         assertEquals("[Game.OnMenuUserHide()]", unityMessages().toString());
         assertNull(MenuWrapper.mFloatMenu);
         assertTrue(!logoShown());
+
+        SDKProxyHelper.instance().toggleMenu(true);
+        assertTrue("built again at once from the downloaded icons", logoShown());
     }
 
     @Test

@@ -53,6 +53,12 @@ public class AlertMessage {
 				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK, "true");
 			}
 		});
+		dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK, "true");
+			}
+		});
 		dlgAlert.create().show();
 	}
 
@@ -76,6 +82,12 @@ public class AlertMessage {
 				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK, "false");
 			}
 		});
+		dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK, "false");
+			}
+		});
 		dlgAlert.create().show();
 	}
 
@@ -86,6 +98,12 @@ public class AlertMessage {
 		dialog.setContentView(R.layout.gt_alert_dialog);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK, "false");
+			}
+		});
 
 		TextView tv_title = (TextView) dialog.findViewById(R.id.alertTitle);
 		tv_title.setText(title);

@@ -63,6 +63,7 @@ public class SDKProxyActivity extends UnityPlayerActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		SDKProxyHelper.instance().onNewIntent(intent);
 	}
 	

@@ -35,6 +35,13 @@ public class DialogsTest extends UnityHostTest {
         return String.join(",", unityMessages());
     }
 
+    private static String cancel(Dialog dialog) {
+        ShadowLog.clear();
+        dialog.cancel();
+        idleMainLooper();
+        return String.join(",", unityMessages());
+    }
+
     @Test
     public void progressDialogs() {
         SDKProxyHelper.instance().showProgressDialog("x");
@@ -58,6 +65,9 @@ public class DialogsTest extends UnityHostTest {
         ShadowLog.clear();
         dialog.onWindowFocusChanged(true);
         assertEquals("[windowFocusChanged(true)]", unityMessages().toString());
+        dialog.dismiss();
+        dialog.dismiss();
+        GtProgressDialogSimple.create(activity).dismiss();
     }
 
     @Test
@@ -84,6 +94,12 @@ public class DialogsTest extends UnityHostTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Alert.OnAlertMessageResult(false)", click(dialog, R.id.alertBtnCANCEL));
         assertFalse(dialog.isShowing());
+
+        // back key or a tap outside
+        alert.ShowAlertDialog("Title", "Body", "OK", "Cancel");
+        assertEquals("Alert.OnAlertMessageResult(false)", cancel(ShadowDialog.getLatestDialog()));
+        alert.ShowMessageYESNO("Sure?", "Yes", "No");
+        assertEquals("Alert.OnAlertMessageResult(false)", cancel(ShadowDialog.getLatestDialog()));
 
         alert.ShowInfoAccept("Terms", "Please accept", "Accept", "Service", "Policy");
         dialog = ShadowDialog.getLatestDialog();

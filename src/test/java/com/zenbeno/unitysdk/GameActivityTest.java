@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import com.zenbeno.unitysdk.activity.NavigateActivity;
 import com.zenbeno.unitysdk.common.AppStatusManager;
 import com.zenbeno.unitysdk.record.ScreenRecordService;
+import com.zenbeno.unitysdk.utils.ActivityUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +51,10 @@ public class GameActivityTest extends UnityHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, decor.getVisibility());
 
+        // a new intent to the running game becomes its intent
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?id=5")));
+        assertEquals("game://open?id=5", activity.getIntent().getDataString());
+
         game.pause().stop().destroy();
         Intent stopped = shadowOf(activity.getApplication()).getNextStoppedService();
         assertEquals(ScreenRecordService.class.getName(), stopped.getComponent().getClassName());
@@ -71,6 +76,9 @@ public class GameActivityTest extends UnityHostTest {
         assertNotNull(back);
         assertEquals(SDKProxyOldActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(navigateActivity.isFinishing());
+
+        ActivityUtil.nextActivityForResult(old.get(), NavigateActivity.class, null, 7);
+        assertEquals(7, shadow.getNextStartedActivityForResult().requestCode);
     }
 
     @Test

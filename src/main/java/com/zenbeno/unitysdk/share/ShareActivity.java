@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -21,6 +22,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import com.zenbeno.unitysdk.R;
 import com.unity3d.player.UnityPlayer;
@@ -48,6 +51,7 @@ public class ShareActivity extends Activity {
         Log.d(SocialWorker.TAG, "ShareActivity onResume");
 
         try {
+            if (dialog != null) dialog.dismiss();
             createDialog();
 
             List<ResolveInfo> rList = getActiveApp("android.intent.action.SEND", "text/plain");
@@ -122,7 +126,10 @@ public class ShareActivity extends Activity {
                         File file = new File(extraFile);
                         Log.d(SocialWorker.TAG, " file name " + file.getAbsolutePath());
 
-                        Uri imageUri = Uri.fromFile(file);
+                        // other apps may read no file:// Uri from Android 7 on
+                        Uri imageUri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file)
+                                : FileProvider.getUriForFile(this, getPackageName().concat(".fileprovider"), file);
+                        data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ShareApp app = ShareApp.findApp(packageName);
                         if (app != null) {
                             switch (app) {

@@ -154,6 +154,11 @@ public class SocialWorker {
                                 });
                             } else {
                                 Log.e(TAG, "other share. error: copy file failed");
+                                UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ProgressView.hide();
+                                    }
+                                });
                             }
 
                         }

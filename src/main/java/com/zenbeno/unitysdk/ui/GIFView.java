@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.zenbeno.unitysdk.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GIFView extends View {
     private Movie mMovie;
 
@@ -41,7 +44,11 @@ public class GIFView extends View {
     }
 
     private void initializeView() {
-        mMovie = Movie.decodeStream(this.getContext().getResources().openRawResource(R.raw.loading));
+        try (InputStream gif = this.getContext().getResources().openRawResource(R.raw.loading)) {
+            mMovie = Movie.decodeStream(gif);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         this.setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -58,7 +65,7 @@ public class GIFView extends View {
             if (reqMode != MeasureSpec.UNSPECIFIED) {
                 int reqWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (movieWidth > reqWidth) {
-                    scaleW = (float) movieWidth / (float) reqWidth;
+                    scaleW = (float) reqWidth / (float) movieWidth;
                 } else {
                     scaleW = (float) reqWidth / (float) movieWidth;
                 }
@@ -69,7 +76,7 @@ public class GIFView extends View {
             if (reqMode != MeasureSpec.UNSPECIFIED) {
                 int reqHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (movieHeight > reqHeight) {
-                    scaleH = (float) movieHeight / (float) reqHeight;
+                    scaleH = (float) reqHeight / (float) movieHeight;
                 } else {
                     scaleH = (float) reqHeight / (float) movieHeight;
                 }

@@ -35,17 +35,22 @@ public class GtProgressDialogSimple extends Dialog {
 
     @Override
     public void show() {
-        screenStatusReceiver = new ScreenStatusReceiver();
-        IntentFilter screenStatusIF = new IntentFilter();
-        screenStatusIF.addAction("android.intent.action.SCREEN_ON");
-        screenStatusIF.addAction("android.intent.action.SCREEN_OFF");
-        SDKProxyHelper.getActivity().registerReceiver(screenStatusReceiver, screenStatusIF);
+        if (screenStatusReceiver == null) {
+            screenStatusReceiver = new ScreenStatusReceiver();
+            IntentFilter screenStatusIF = new IntentFilter();
+            screenStatusIF.addAction("android.intent.action.SCREEN_ON");
+            screenStatusIF.addAction("android.intent.action.SCREEN_OFF");
+            SDKProxyHelper.getActivity().registerReceiver(screenStatusReceiver, screenStatusIF);
+        }
         super.show();
     }
 
     @Override
     public void dismiss() {
-        SDKProxyHelper.getActivity().unregisterReceiver(screenStatusReceiver);
+        if (screenStatusReceiver != null) {
+            SDKProxyHelper.getActivity().unregisterReceiver(screenStatusReceiver);
+            screenStatusReceiver = null;
+        }
         super.dismiss();
     }
 

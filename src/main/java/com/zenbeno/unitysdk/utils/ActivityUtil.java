@@ -22,7 +22,7 @@ public class ActivityUtil {
                                              HashMap<String, String> infos,
                                              final int requestCode) {
         try {
-            activity.startActivityForResult(getNextLayout(activity, cls, infos), 0);
+            activity.startActivityForResult(getNextLayout(activity, cls, infos), requestCode);
         } catch (ActivityNotFoundException e) {
         }
     }

@@ -17,15 +17,9 @@ public class FileUtils {
         if (!fromFile.exists()) {
             return false;
         }
-        File toFile = new File(dest);
-        FileChannel inputChannel = null;
-        FileChannel outputChannel = null;
-        try {
-            inputChannel = new FileInputStream(fromFile).getChannel();
-            outputChannel = new FileOutputStream(toFile).getChannel();
+        try (FileChannel inputChannel = new FileInputStream(fromFile).getChannel();
+             FileChannel outputChannel = new FileOutputStream(new File(dest)).getChannel()) {
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-            inputChannel.close();
-            outputChannel.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -46,7 +46,8 @@ public class GooglePlayGamesSignIn {
         Task<AuthenticationResult> authTask = PlayGames.getGamesSignInClient(SDKProxyHelper.getActivity()).signIn();
 
         try {
-            Tasks.await(authTask, 2000, TimeUnit.MILLISECONDS);
+            // no time limit: the player may take a while on the sign-in screen
+            Tasks.await(authTask);
             boolean isAuthenticated = (authTask.isSuccessful() && authTask.getResult().isAuthenticated());
             if (isAuthenticated) {
                 Log.d("TaiyouSDK", "GooglePlayGames SignIn Success");
@@ -55,7 +56,7 @@ public class GooglePlayGamesSignIn {
                 Log.d("TaiyouSDK", "GooglePlayGames SignIn Failed: " + ((authTask.getException() != null && authTask.getException().getMessage() != null) ? authTask.getException().getMessage() : ""));
                 callback.complete("");
             }
-        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+        } catch (ExecutionException | InterruptedException e) {
             Log.d("TaiyouSDK", "GooglePlayGames SignIn Failed: " + e.getMessage());
             callback.complete("");
         }

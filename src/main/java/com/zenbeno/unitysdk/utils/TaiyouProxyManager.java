@@ -51,7 +51,6 @@ public class TaiyouProxyManager {
                 @Override
                 public void connectFailed(URI uri, SocketAddress isa, IOException ioe) {
                     Log.d("TaiyouSDK", "Proxy connectFailed: " + uri.getScheme() + "://" + uri.getHost());
-                    throw new UnsupportedOperationException("Not supported yet.");
                 }
             });
 

@@ -121,11 +121,16 @@ public class WebViewController{
     public void executeJavascript(String js, int webViewId){
         if(this.webViewPool.hasWebView(webViewId)){ //check if webViewId exists
             PluginWebView view = this.webViewPool.getWebView(webViewId);
-            view.evaluateJavascript(js, new ValueCallback<String>(){
+            this.activity.runOnUiThread(new Runnable() {
                 @Override
-                public void onReceiveValue(String s) {
-                    WebViewController.this.callbacks.javascriptCallback.onJavascriptExecuted(s, webViewId);
-                }});
+                public void run() {
+                    view.evaluateJavascript(js, new ValueCallback<String>(){
+                        @Override
+                        public void onReceiveValue(String s) {
+                            WebViewController.this.callbacks.javascriptCallback.onJavascriptExecuted(s, webViewId);
+                        }});
+                }
+            });
             return;
         }
         Log.i(LogHelper.TAG, "webViewId does not exist");
@@ -211,23 +216,28 @@ public class WebViewController{
         return new Runnable() {
             @Override
             public void run() {
-                PluginWebView webView = WebViewController.this.webViewPool.webViews.get(index); //get the corresponding pluginwebview object from the pool
+                WebViewController.this.activity.runOnUiThread(new Runnable() { //the web view is drawn on the main thread
+                    @Override
+                    public void run() {
+                        PluginWebView webView = WebViewController.this.webViewPool.webViews.get(index); //get the corresponding pluginwebview object from the pool
 
-                if(webView.pageLoaded) {
-                    Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(),
-                                                        webView.getHeight(),
-                                                        Bitmap.Config.ARGB_8888
-                                                    );
+                        if(webView.pageLoaded) {
+                            Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(),
+                                                                webView.getHeight(),
+                                                                Bitmap.Config.ARGB_8888
+                                                            );
 
-                    Canvas canvas = new Canvas(bitmap);
-                    webView.draw(canvas);
-                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    byte[] bytes = outputStream.toByteArray();
-                    FrameData frame = new FrameData(bytes);
+                            Canvas canvas = new Canvas(bitmap);
+                            webView.draw(canvas);
+                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            byte[] bytes = outputStream.toByteArray();
+                            FrameData frame = new FrameData(bytes);
 
-                    WebViewController.this.callbacks.frameUpdateCallback.onFrameUpdate(frame, webView.webViewId);
-                }
+                            WebViewController.this.callbacks.frameUpdateCallback.onFrameUpdate(frame, webView.webViewId);
+                        }
+                    }
+                });
             }
         };
     }

@@ -102,8 +102,10 @@ public class ShareTest extends UnityHostTest {
         assertEquals("[Social.OnSocialWorkerResult(0)]", unityMessages().toString());
 
         ShadowLog.clear();
-        Intent withImage = shadowOf(pick(share("/sdcard/shot.png"), "com.twitter.android")).getResultIntent();
-        assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), withImage.getParcelableExtra(Intent.EXTRA_STREAM));
+        String shot = new File(Environment.getExternalStorageDirectory(), "shot.png").getPath();
+        Intent withImage = shadowOf(pick(share(shot), "com.twitter.android")).getResultIntent();
+        assertEquals(Uri.parse("content://com.zenbeno.unitysdk.fileprovider/external/shot.png"), withImage.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((withImage.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("image/*", withImage.getType());
 
         ShareActivity facebook = pick(share(""), "com.facebook.katana");
@@ -149,6 +151,15 @@ public class ShareTest extends UnityHostTest {
 
         new SocialWorker().otherShareVideo(new File(video.getParent(), "gone.mp4").getPath());
         idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the copy fails where a folder holds the copy's name: the progress goes, nothing is shared
+        new File(copy.getParent(), "blocked.png").mkdirs();
+        File blocked = new File(activity.getCacheDir(), "blocked.png");
+        Files.write(blocked.toPath(), new byte[]{1});
+        new SocialWorker().otherShareImage(blocked.getPath());
+        assertEquals(2, SDKProxyHelper.instance().mUnityPlayer.getChildCount());
+        waitUntil(() -> SDKProxyHelper.instance().mUnityPlayer.getChildCount() == 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

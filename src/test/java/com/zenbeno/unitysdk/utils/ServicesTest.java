@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
@@ -26,7 +27,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ServicesTest extends UnityHostTest {
@@ -123,6 +127,18 @@ public class ServicesTest extends UnityHostTest {
             TaiyouProxyManager.clearProxy();
             assertNull(download("http://banner.invalid/y.png"));
             assertEquals(1, proxy.requests.size());
+
+            // a proxy that takes no connection: the request fails as an IOException
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            TaiyouProxyManager.setProxy("127.0.0.1", closedPort, "", "", activity);
+            try {
+                new URL("http://banner.invalid/z.png").openConnection().connect();
+                fail();
+            } catch (IOException expected) {
+            }
         } finally {
             TaiyouProxyManager.clearProxy();
         }

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.webkit.WebSettings;
 
 import com.zenbeno.unitysdk.UnityHostTest;
@@ -33,6 +34,7 @@ public class WebViewControllerTest extends UnityHostTest {
     private static final String HTML = "<html><body><a href='https://example.com/link'>link</a></body></html>";
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private final List<FrameData> frames = new CopyOnWriteArrayList<>();
+    private volatile boolean drawnOffTheMainThread;
 
     /** What Unity hands in: its four callback implementations. */
     private WebViewCallbacks unityCallbacks() {
@@ -42,6 +44,7 @@ public class WebViewControllerTest extends UnityHostTest {
                 (result, id) -> answers.add("js " + result + " " + id),
                 (frame, id) -> {
                     if (id == 7) frames.add(frame);
+                    if (Looper.myLooper() != Looper.getMainLooper()) drawnOffTheMainThread = true;
                 });
     }
 
@@ -80,6 +83,7 @@ public class WebViewControllerTest extends UnityHostTest {
         Bitmap frame = BitmapFactory.decodeByteArray(frames.get(0).jpeg, 0, frames.get(0).jpeg.length);
         assertEquals(320, frame.getWidth());
         assertEquals(240, frame.getHeight());
+        assertFalse(drawnOffTheMainThread);
 
         ((JsBridge) shadow.getJavascriptInterface("TD")).postMessage("hello");
         assertEquals("[method hello 7]", answersSoFar());
@@ -91,6 +95,13 @@ public class WebViewControllerTest extends UnityHostTest {
         assertTrue(shadow.getLastEvaluatedJavascript().contains("document.getElementsByTagName('html')"));
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + HTML + "\"");
         assertEquals("[js 2 7, js \"" + HTML + "\" 7]", answersSoFar());
+
+        Thread unity = new Thread(() -> controller.executeJavascript("2+2", 7));
+        unity.start();
+        unity.join();
+        assertTrue("runs on the main thread", shadow.getLastEvaluatedJavascript().contains("document"));
+        idleMainLooper();
+        assertEquals("2+2", shadow.getLastEvaluatedJavascript());
 
         controller.dispatchTouch(7, 10, 10);
         assertTrue(view.touchPending);

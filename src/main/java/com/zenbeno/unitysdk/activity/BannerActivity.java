@@ -75,6 +75,7 @@ public class BannerActivity extends PreventDisposeActivity {
      * showNext.
      */
     private BannerItem curBanner;
+    private boolean fading = false;
 
     public static void initBanner(String jsonData) {
 
@@ -237,6 +238,7 @@ public class BannerActivity extends PreventDisposeActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                fading = false;
                 showNext();
             }
         });
@@ -257,6 +259,9 @@ public class BannerActivity extends PreventDisposeActivity {
      * finish.
      */
     private void fadeOut(View view, AnimatorListenerAdapter listenerAdapter) {
+        // a tap during a fade-out starts no second one
+        if (fading) return;
+        fading = true;
         Animator alpha = ObjectAnimator.ofPropertyValuesHolder(view, AnimatorUtils.alpha(1f, 0f));
         alpha.setInterpolator(new DecelerateInterpolator());
         alpha.setDuration(300L);

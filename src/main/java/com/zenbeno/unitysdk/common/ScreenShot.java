@@ -31,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ScreenShot {
@@ -48,7 +49,9 @@ public class ScreenShot {
             Log.d("Gtv3", "start screenshot SDK version:" + Build.VERSION.SDK_INT);
             // The background is read as a stream from the jar, not through Android resources, and
             // its width, height and config fix the output size.
-            Bitmap bg = BitmapFactory.decodeStream(getClass().getResourceAsStream("/res/drawable/pscr_bg.png"));
+            InputStream bgStream = getClass().getResourceAsStream("/res/drawable/pscr_bg.png");
+            Bitmap bg = BitmapFactory.decodeStream(bgStream);
+            bgStream.close();
 
             //produce a mutable bitmap for Canvas with the background's size and config
             Bitmap bitmap = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), bg.getConfig());
@@ -118,9 +121,10 @@ public class ScreenShot {
                     Log.d("Gtv3", "save img success!");
                 } catch (Exception e) {
                     // Fallback when the direct write fails: `insertImage` stores the bitmap in the
-                    // system image collection with `fileName` as title.
-                    MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getApplicationContext().getContentResolver(),
-                            bitmap, fileName, folder + ": one key login account");
+                    // system image collection with `fileName` as title; if that fails too, the
+                    // result is "false".
+                    if (MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getApplicationContext().getContentResolver(),
+                            bitmap, fileName, folder + ": one key login account") == null) throw e;
                 }
                 // Asks the media scanner to index the path so the image shows in the gallery; the
                 // broadcast is sent after either the direct write or the fallback.
@@ -173,9 +177,10 @@ public class ScreenShot {
                 // 执行insert方法，向系统文件夹中添加文件
                 // 若执行成功，返回insetUri
                 Uri insetUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                // `insert` returns null on failure; then nothing is written to the public copy,
-                // yet the method still reports "true".
+                // `insert` returns null on failure; then nothing is written to the public copy and
+                // the result is "false".
                 Log.d("Gtv3", "insetUri:" + insetUri);
+                if (insetUri == null) throw new IOException("media store insert failed: " + fileName);
                 try {
                     if (insetUri != null) {
                         outputStream = contentResolver.openOutputStream(insetUri);
@@ -189,6 +194,7 @@ public class ScreenShot {
                     }
                 } catch (IOException e) {
                     Log.w("Gtv3", "fail: " + e.getCause());
+                    throw e;
                 } finally {
                     // `finally` closes the provider stream even when compress throws; close
                     // failures are only logged.

@@ -163,9 +163,9 @@ public class FloatLogoMenu {
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         setLocation();
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;//悬浮窗高度
-        // Width is the full display width and height wraps the content, so an expanded layout can
-        // stretch across the screen while the logo's height stays its own.
-        wmParams.width = mActivity.getResources().getDisplayMetrics().widthPixels;//悬浮窗宽度
+        // Width and height wrap the content, so the window can sit at either edge and leaves the
+        // rest of the screen to the game.
+        wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;//悬浮窗宽度
     }
 
     /**
@@ -593,7 +593,7 @@ public class FloatLogoMenu {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (Math.abs(wmParams.x) < 0) {
+                    if (wmParams.x < 0) {
                         wmParams.x = 0;
                     } else if (Math.abs(wmParams.x) > mScreenWidth) {
                         wmParams.x = mScreenWidth;
@@ -605,7 +605,7 @@ public class FloatLogoMenu {
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    if (Math.abs(wmParams.x) < 0) {
+                    if (wmParams.x < 0) {
                         wmParams.x = 0;
                     } else if (Math.abs(wmParams.x) > mScreenWidth) {
                         wmParams.x = mScreenWidth;
@@ -649,7 +649,7 @@ public class FloatLogoMenu {
             }
             updateViewPosition();
         } else {
-            if (Math.abs(wmParams.x) < 0) {
+            if (wmParams.x < 0) {
                 wmParams.x = 0;
             } else if (Math.abs(wmParams.x) > mScreenWidth) {
                 wmParams.x = mScreenWidth;

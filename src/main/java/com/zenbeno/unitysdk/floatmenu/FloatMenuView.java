@@ -37,7 +37,7 @@ public class FloatMenuView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
-            view.layout(0, 0, r, b);
+            view.layout(0, 0, r - l, b - t);
         }
 
     }
@@ -88,7 +88,7 @@ public class FloatMenuView extends ViewGroup {
             for (int i = 0; i < mItemRectList.size(); i++) {
                 PointF p = new PointF(event.getX(), event.getY());
                 if (mOnMenuClickListener != null && isPointInRect(p, mItemRectList.get(i))) {
-                    mItemClickListener.get(0).onItemClick(ItemViewList.get(i));
+                    for (OnItemClickListener listener : mItemClickListener) listener.onItemClick(ItemViewList.get(i));
                     if (!mItemList.isEmpty()) {
                         mOnMenuClickListener.onItemClick(i, mItemList.get(i).getTitle());
                     }

@@ -100,6 +100,7 @@ public class MenuWrapper{
     }
 
     public static void setMainBtnVisibility(boolean show) {
+        if(!loadFinish) showOnFinish = show;
         if(isVisible == show) return;
         isVisible = show;
         if (mFloatMenu != null) {
@@ -118,6 +119,7 @@ public class MenuWrapper{
 
 
     public static void setMainBtnVisibility(boolean show, int isRight, float locationY, float alpha) {
+        if(!loadFinish) showOnFinish = show;
         if(isVisible == show) return;
         isVisible = show;
         floatLogoLocationIsRight = isRight;
@@ -280,6 +282,8 @@ public class MenuWrapper{
         }
         else{
             Log.e("TaiyouSDK", "buildMenu: some bitmaps get null");
+            itemList.clear();
+            isVisible = false;
         }
 
     }

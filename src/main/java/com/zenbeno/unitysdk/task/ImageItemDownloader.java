@@ -101,16 +101,20 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
 
     private Bitmap downloadBitmap(String url) {
         Bitmap bmpResult = null;
+        HttpURLConnection conn = null;
 
         try {
             URL uri = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            conn = (HttpURLConnection) uri.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream ins = conn.getInputStream();
             bmpResult = BitmapFactory.decodeStream(ins);
+            ins.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return bmpResult;

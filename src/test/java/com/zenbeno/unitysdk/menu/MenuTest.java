@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenbeno.unitysdk.ImageServer;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -132,10 +134,23 @@ public class MenuTest extends UnityHostTest {
         SDKProxyHelper.instance().toggleMenuSetPosition(false, true, 0f, 1f);
         SDKProxyHelper.instance().toggleMenuSetPosition(true, true, 0f, 1f);
         assertTrue(FloatLogoMenu.wmParams.x > 0);
+        assertEquals("as wide as the logo, so it can sit right", WindowManager.LayoutParams.WRAP_CONTENT, FloatLogoMenu.wmParams.width);
 
         SDKProxyHelper.instance().resetBannerAndMenu();
         assertNull(MenuWrapper.mFloatMenu);
         assertTrue(!logoShown());
+    }
+
+    @Test
+    public void hiddenBeforeTheIconsArrive() throws Exception {
+        SDKProxyHelper.initMenu(menu("hide.png"));
+        SDKProxyHelper.instance().toggleMenu(true);
+        SDKProxyHelper.instance().toggleMenu(false);
+        waitUntil(() -> ReflectionHelpers.<Boolean>getStaticField(MenuWrapper.class, "loadFinish"));
+        assertNull(MenuWrapper.mFloatMenu);
+        assertTrue(!logoShown());
+        SDKProxyHelper.instance().toggleMenu(true);
+        assertTrue(logoShown());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class ScreenRecord {
     private long currentInputPresentationTime;
     private long videoCurrentPresentationTime;
     private long timeOffset = 0;
+    private long pauseStartTime = 0;
     private ByteBuffer videoOutputBuffer;
     private ByteBuffer audioOutputBuffer;
     private ScreenRecordHelper.RequestScreenCaptureResult captureCallback;
@@ -225,16 +226,19 @@ public class ScreenRecord {
             callback.complete("");
             return;
         }else{
+            resumeRecord(); // a paused recording would drop its end of stream
             isRecording.set(false);
         }
         stopCallback = callback;
         Log.i(TAG, "screen record stop");
+        // once output has started, the path is reported in writeFile after the muxer has stopped
+        boolean reportWhenReleased = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isOutput != null && isOutput.get();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onStopRecord();
         } else {
             mIsQuit.set(true);
         }
-        if (currentFilePath != null) {
+        if (currentFilePath != null && !reportWhenReleased) {
             File tempFile = new File(currentFilePath);
             if (tempFile.exists()) {
                 stopCallback.complete(currentFilePath);
@@ -261,7 +265,7 @@ public class ScreenRecord {
             isPause = true;
         }
         Log.i(TAG, "screen record pause");
-        timeOffset = System.nanoTime();
+        pauseStartTime = System.nanoTime();
     }
     void resumeRecord(){
         if (!isRecording.get()){
@@ -279,7 +283,7 @@ public class ScreenRecord {
             isPause = false;
         }
         Log.i(TAG, "screen record resume");
-        timeOffset = System.nanoTime() - timeOffset;
+        timeOffset += System.nanoTime() - pauseStartTime;
     }
 
     String getAllReplayPath() {
@@ -339,10 +343,10 @@ public class ScreenRecord {
                                     try {
                                         String screenShotFile = getFilePath(Environment.DIRECTORY_PICTURES, ".jpg");
                                         File screenShot = new File(screenShotFile);
-                                        FileOutputStream f = new FileOutputStream(screenShot);
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, f);
-                                        f.flush();
-                                        f.close();
+                                        try (FileOutputStream f = new FileOutputStream(screenShot)) {
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, f);
+                                            f.flush();
+                                        }
                                         screenShotCallback.complete(screenShotFile);
                                     } catch (Exception e) {
                                         Log.e(TAG, "capture screen fail. error: " + e.getLocalizedMessage());
@@ -357,6 +361,7 @@ public class ScreenRecord {
                         }, new Handler(handlerThread.getLooper()));
             } else {
                 Log.d(TAG, "capture screen fail. error: android version < N");
+                handlerThread.quitSafely();
                 screenShotCallback.complete("");
             }
         } else {
@@ -764,6 +769,10 @@ public class ScreenRecord {
             if (isAudioRecord && isAudioPreEnd.get() && !isRecording.get() && isVideoPreEnd.get()
                     || !isAudioRecord && !isRecording.get() && isVideoPreEnd.get()) {
                 release();
+                if (stopCallback != null && currentFilePath != null) {
+                    stopCallback.complete(new File(currentFilePath).exists() ? currentFilePath : "");
+                    currentFilePath = null;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "mediaMuxer write sample data error: " + e.getLocalizedMessage());
@@ -812,6 +821,7 @@ public class ScreenRecord {
                     message.what = 1;
                     message.obj = new SampleData(videoOutputBuffer, newInfo);
                     mediaMuxerHandler.sendMessage(message);
+                    videoOutputBuffer = null; // the queued message keeps this copy
                     if ((newInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.i(TAG, "video encoder stop");
                         videoEncoder.stop();
@@ -908,6 +918,7 @@ public class ScreenRecord {
                     message.what = 2;
                     message.obj = new SampleData(audioOutputBuffer, newInfo);
                     mediaMuxerHandler.sendMessage(message);
+                    audioOutputBuffer = null; // the queued message keeps this copy
                     if ((newInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.i(TAG, "audio encoder stop");
                         audioEncoder.stop();
@@ -969,7 +980,7 @@ public class ScreenRecord {
                     MediaCodec.BufferInfo newInfo = deepCopy(bufferInfo);
                     videoEncoder.releaseOutputBuffer(outputBufferId, false);
                     if (isPause) {
-                        return;
+                        continue;
                     }
                     if (isVideoPreEnd.get()) {
                         return;
@@ -982,6 +993,7 @@ public class ScreenRecord {
                     message.what = 1;
                     message.obj = new SampleData(videoOutputBuffer, newInfo);
                     mediaMuxerHandler.sendMessage(message);
+                    videoOutputBuffer = null; // the queued message keeps this copy
                 }
             }
         } catch (Exception e) {
@@ -1024,7 +1036,7 @@ public class ScreenRecord {
                 videoEncoder = null;
             }
             if (mediaMuxer != null) {
-                mediaMuxer.stop();
+                try { mediaMuxer.stop(); } catch (IllegalStateException e) { e.printStackTrace(); } // never started
                 mediaMuxer.release();
                 mediaMuxer = null;
             }
@@ -1096,7 +1108,11 @@ public class ScreenRecord {
             videoEncoder.release();
         }
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
+            if (mediaMuxerThread != null) { // let the muxer thread finish what it is writing
+                mediaMuxerThread.quitSafely();
+                try { mediaMuxerThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
+            }
+            try { mediaMuxer.stop(); } catch (IllegalStateException e) { e.printStackTrace(); } // never started
             mediaMuxer.release();
             mediaMuxer = null;
         }
@@ -1133,6 +1149,9 @@ public class ScreenRecord {
             return colorFormat;
         } else {
             MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodecInfo.getCapabilitiesForType(mimeType);
+            for (int format : codecCapabilities.colorFormats) { // the input comes from a surface
+                if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) return format;
+            }
             for (int i = 0; i < codecCapabilities.colorFormats.length; i++) {
                 int tmp = codecCapabilities.colorFormats[i];
                 if (tmp == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||

@@ -14,11 +14,14 @@ import androidx.annotation.NonNull;
 
 import com.zenbeno.unitysdk.activity.BannerActivity;
 import com.zenbeno.unitysdk.activity.PermissionActivity;
+import com.zenbeno.unitysdk.common.AppStatusConstant;
 import com.zenbeno.unitysdk.common.AppStatusManager;
 import com.zenbeno.unitysdk.common.ScreenShot;
 import com.zenbeno.unitysdk.common.i18n;
+import com.zenbeno.unitysdk.floatmenu.FloatLogoMenu;
 import com.zenbeno.unitysdk.iab.BillingHelper;
 import com.zenbeno.unitysdk.menu.MenuWrapper;
+import com.zenbeno.unitysdk.record.ScreenRecord;
 import com.zenbeno.unitysdk.record.ScreenRecordHelper;
 import com.zenbeno.unitysdk.record.ScreenRecordService;
 import com.zenbeno.unitysdk.share.ShareDefine;
@@ -83,7 +86,7 @@ public class SDKProxyHelper {
 	
 	public void onCreate(UnityPlayer unityPlayer) {
 		Log.d("TaiyouSDK", "onCreate Start");
-		AppStatusManager.getInstance().setAppStatus(2);
+		AppStatusManager.getInstance().setAppStatus(AppStatusConstant.STATUS_NORMAL);
 		mUnityPlayer=unityPlayer;
 		Bundle bundle=getActivity().getIntent().getExtras();
 		Log.d("TaiyouSDK", "onCreate get class name"+UnityPlayer.currentActivity.getClass().getName());
@@ -179,13 +182,13 @@ public class SDKProxyHelper {
 				AndroidPlugin._uploadMessages = null;
 			}
 			AndroidPlugin._cameraPhotoPath = null;
-		} else if (requestCode == 10002) {
-			if (resultCode == 10003) {
+		} else if (requestCode == ShareDefine.SHARE_REQUEST) {
+			if (resultCode == ShareDefine.SHARE_RESULT) {
 				Log.d("TaiyouSDK", "share result on Main: ");
 				UnityPlayer.currentActivity.startActivity(intent);
 				UnityPlayer.UnitySendMessage(ShareDefine.UNITY_SEND_GAMEOBJECT, "OnSocialWorkerResult", "0");
 			}
-		} else if (requestCode == 10006) {
+		} else if (requestCode == ScreenRecord.RC_SCREEN_RECORD) {
 			ScreenRecordHelper.onActivityResult(resultCode, intent);
 		}
 	}
@@ -408,7 +411,7 @@ public class SDKProxyHelper {
 		runSafelyOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MenuWrapper.setMainBtnVisibility(show, isRight ? 1 : 0, positionY, transAlpha);
+				MenuWrapper.setMainBtnVisibility(show, isRight ? FloatLogoMenu.RIGHT : FloatLogoMenu.LEFT, positionY, transAlpha);
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.zenbeno.unitysdk.R;
+import com.zenbeno.unitysdk.common.AppStatusConstant;
 import com.zenbeno.unitysdk.common.AppStatusManager;
 
 public class PreventDisposeActivity extends Activity
@@ -47,7 +48,7 @@ public class PreventDisposeActivity extends Activity
 		Log.d( "TaiyouSDK", activityName + " checked" );
 		Log.d( "TaiyouSDK", "AppStatusManager.getInstance().getAppStatus() : " + AppStatusManager.getInstance().getAppStatus() );
 		// -1 means the app process was disposed
-		if( AppStatusManager.getInstance( ).getAppStatus( ) == -1 )
+		if( AppStatusManager.getInstance( ).getAppStatus( ) == AppStatusConstant.STATUS_FORCE_KILLED )
 		{
 			Log.d( "TaiyouSDK", " reStartApp()" );
 			FinishDispose();

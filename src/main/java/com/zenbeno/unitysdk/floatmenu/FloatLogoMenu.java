@@ -144,8 +144,8 @@ public class FloatLogoMenu {
             wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         } else {
             wManager = (WindowManager) (mActivity.getSystemService(Context.WINDOW_SERVICE));
-            if (Build.VERSION.SDK_INT >= 19) {
-                if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {
                     wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -444,13 +444,13 @@ public class FloatLogoMenu {
                     mHideTimer.cancel();
                     return;
                 }
-                // Only a logo at rest changes status: 1 when its side is LEFT, 2 otherwise; a drag
-                // in progress leaves it alone.
+                // Only a logo at rest changes status: HIDE_LEFT when its side is LEFT, HIDE_RIGHT
+                // otherwise; a drag in progress leaves it alone.
                 if (!isDraging) {
                     if (mHintLocation == LEFT) {
-                        mFloatLogo.setStatus(1);
+                        mFloatLogo.setStatus(DotImageView.HIDE_LEFT);
                     } else {
-                        mFloatLogo.setStatus(2);
+                        mFloatLogo.setStatus(DotImageView.HIDE_RIGHT);
                     }
                 }
             }
@@ -513,17 +513,17 @@ public class FloatLogoMenu {
     };
 
     /**
-     * Resets the drag flag, stops the hide timer and sets status 0, then records the touch point
-     * both inside the view and on screen as the gesture origin.
+     * Resets the drag flag, stops the hide timer and sets status NORMAL, then records the touch
+     * point both inside the view and on screen as the gesture origin.
      */
     private void floatEventDown(MotionEvent event) {
         isDraging = false;
         mHideTimer.cancel();
-        if (mFloatLogo.getStatus() != 0) {
-            mFloatLogo.setStatus(0);
+        if (mFloatLogo.getStatus() != DotImageView.NORMAL) {
+            mFloatLogo.setStatus(DotImageView.NORMAL);
         }
-        if (mFloatLogo.getStatus() != 0) {
-            mFloatLogo.setStatus(0);
+        if (mFloatLogo.getStatus() != DotImageView.NORMAL) {
+            mFloatLogo.setStatus(DotImageView.NORMAL);
         }
         mXInView = event.getX();
         mYinview = event.getY();
@@ -746,10 +746,10 @@ public class FloatLogoMenu {
             if (null != wManager && null != wmParams && null != mFloatLogo) {
                 wmParams.alpha = MenuWrapper.floatLogoAlpha;
                 if (mHintLocation == LEFT) {
-                    mFloatLogo.setStatus(1);
+                    mFloatLogo.setStatus(DotImageView.HIDE_LEFT);
                     wmParams.windowAnimations = R.style.Left_anim_view;
                 } else {
-                    mFloatLogo.setStatus(2);
+                    mFloatLogo.setStatus(DotImageView.HIDE_RIGHT);
                     wmParams.windowAnimations = R.style.Right_anim_view;
                 }
                 wManager.addView(mFloatLogo, wmParams);

@@ -77,7 +77,7 @@ public class MenuWrapper{
                     rate = Float.parseFloat(settingArray[0]) * getRate();
                     Log.d("TaiyouSDK", "Rate: " + rate);
                     // "0" 代表右邊 (1 : RIGHT | 0 : LEFT)
-                    floatLogoLocationIsRight = settingArray[1].equals("0") ? 1 : 0;
+                    floatLogoLocationIsRight = settingArray[1].equals("0") ? FloatLogoMenu.RIGHT : FloatLogoMenu.LEFT;
                     floatLogoLocationY = Float.parseFloat(settingArray[2]);
                     floatLogoAlpha = Float.parseFloat(settingArray[3]);
                 }

@@ -127,7 +127,7 @@ public class ShareActivity extends Activity {
                         Log.d(SocialWorker.TAG, " file name " + file.getAbsolutePath());
 
                         // other apps may read no file:// Uri from Android 7 on
-                        Uri imageUri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file)
+                        Uri imageUri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
                                 : FileProvider.getUriForFile(this, getPackageName().concat(".fileprovider"), file);
                         data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ShareApp app = ShareApp.findApp(packageName);

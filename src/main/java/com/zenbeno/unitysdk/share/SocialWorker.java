@@ -97,7 +97,7 @@ public class SocialWorker {
             if (file.exists()) {
                 Uri uri;
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
                     if (CheckFilePath(filePath, isImage)) return;

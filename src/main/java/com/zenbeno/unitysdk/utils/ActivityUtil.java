@@ -56,7 +56,7 @@ public class ActivityUtil {
             }
         }
         intent.putExtras(bundle);
-        intent.setFlags(0x00010000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
 

@@ -166,9 +166,8 @@ public class ZenbeNoSDKPlugin {
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
         // the address int is little-endian: lowest byte is the first octet
-        String ipAddress1 = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
                 + (ip >> 24 & 0xFF);
-        return ipAddress1;
     }
 
     private String getHostIp() {

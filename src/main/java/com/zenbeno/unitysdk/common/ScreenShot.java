@@ -244,7 +244,7 @@ public class ScreenShot {
                 if (c32 != c) { // Surrogate pair
                     if (!isXMLCharacter(c32)) {
                         ++i;
-                    } else if (wml && ((c32 >= 983040 && c32 <= 1048573) || (c32 >= 1048576 && c32 <= 1114109))) {
+                    } else if (wml && ((c32 >= 0xF0000 && c32 <= 0xFFFFD) || (c32 >= 0x100000 && c32 <= 0x10FFFD))) {
                         ++i;    // wml PUA F0000:FFFFD, 100000:10FFFD
                     } else {
                         wml_decode.appendCodePoint(c32);
@@ -256,9 +256,9 @@ public class ScreenShot {
                 // Lone low surrogates (0xDC00–0xDFFF) are dropped here, since they fail
                 // `isXMLCharacter`.
                 continue;
-            } else if (wml && (c >= 57344 && c <= 63743)) {
+            } else if (wml && (c >= 0xE000 && c <= 0xF8FF)) {
                 continue;   // wml PUA E000:F8FF
-            } else if (wml && ((int) c) == 8238) {
+            } else if (wml && c == 0x202E) {
                 continue;   // wml 202E
             } else if (c != '&') {
                 wml_decode.append(c);
@@ -338,10 +338,10 @@ public class ScreenShot {
                             // With wml, filtered code points are dropped but still consumed, since
                             // i advances below either way.
                             if (wml) {
-                                if (       (entity != 8238)
-                                        && !(entity >= 57344 && entity <= 63743)
-                                        && !(entity >= 983040 && entity <= 1048573)
-                                        && !(entity >= 1048576 && entity <= 1114109)) {
+                                if (       (entity != 0x202E)
+                                        && !(entity >= 0xE000 && entity <= 0xF8FF)
+                                        && !(entity >= 0xF0000 && entity <= 0xFFFFD)
+                                        && !(entity >= 0x100000 && entity <= 0x10FFFD)) {
                                     wml_decode.appendCodePoint(entity);
                                 }
                             } else {

@@ -68,7 +68,7 @@ public class MenuWrapper{
     public static void setMenuItems(JSONArray array){
         for(int i = 0 ; i < array.length() ; i++){
             JSONObject menu = array.optJSONObject(i);
-            int option = Integer.valueOf(menu.optInt("op"));
+            int option = menu.optInt("op");
 
             // 對於argument做parse
             if(option == GtButtonOption.MAIN_SETTING) {
@@ -306,11 +306,11 @@ public class MenuWrapper{
         int maxSide = Math.max(dm.heightPixels, dm.widthPixels);
         float rate;
         if (maxSide >= 1280){
-            rate = (float) 0.65;
+            rate = 0.65f;
         } else if (maxSide > 960 && maxSide < 1280){
-            rate = (float)0.45;
+            rate = 0.45f;
         } else {
-            rate = (float)0.2;
+            rate = 0.2f;
         }
         return  rate;
     }

@@ -38,7 +38,7 @@ public class ScreenRecordHelper {
             public void cancel() {
                 UnityPlayer.UnitySendMessage(instance.unityObjectName, "RecordCompletionHandler", "false");
             }
-        });;
+        });
     }
 
     public void stopRecording() {

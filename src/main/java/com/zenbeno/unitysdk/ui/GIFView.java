@@ -54,10 +54,9 @@ public class GIFView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Movie localmMovie = this.mMovie;
-        if (localmMovie != null) {
-            int movieWidth = localmMovie.width();
-            int movieHeight = localmMovie.height();
+        if (mMovie != null) {
+            int movieWidth = mMovie.width();
+            int movieHeight = mMovie.height();
             float scaleH = 1f;
             float scaleW = 1f;
             // 请求宽度

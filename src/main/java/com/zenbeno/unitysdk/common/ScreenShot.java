@@ -75,19 +75,19 @@ public class ScreenShot {
             canvas.drawText(uid, 480, 380, textPaint);
             // `StaticLayout` needs a `TextPaint`; the caption is dark gray, while the uid drawn
             // above at fixed pixel position (480, 380) is blue.
-            TextPaint paintEllipse = new TextPaint();
-            paintEllipse.setColor(Color.DKGRAY);
-            paintEllipse.setTextSize(25);
+            TextPaint captionPaint = new TextPaint();
+            captionPaint.setColor(Color.DKGRAY);
+            captionPaint.setTextSize(25);
 
             // With wml=true the caption from the locale table is unescaped and stripped of
             // private-use and U+202E characters. A missing key yields "", which draws nothing.
-            String string = decodeWML(i18n.get(UnityPlayer.currentActivity, TextId.client_capture), true);
+            String caption = decodeWML(i18n.get(UnityPlayer.currentActivity, TextId.client_capture), true);
             // Wraps the caption to 350 px, left aligned, with spacing multiplier 1 and no extra
             // spacing.
-            StaticLayout myStaticLayout = new StaticLayout(string, paintEllipse, 350, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            StaticLayout captionLayout = new StaticLayout(caption, captionPaint, 350, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             // A layout draws at the canvas origin, so the canvas is moved to (420, 100) first.
             canvas.translate(420, 100);
-            myStaticLayout.draw(canvas);
+            captionLayout.draw(canvas);
 
             canvas.restore();
 

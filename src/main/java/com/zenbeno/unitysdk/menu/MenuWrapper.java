@@ -87,9 +87,9 @@ public class MenuWrapper{
             }
         }
 
-        final Activity a = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         menuList = new MenuList(array);
-        new ImageItemDownloader(a, menuList, "gt_menu_icon", new Runnable() {
+        new ImageItemDownloader(activity, menuList, "gt_menu_icon", new Runnable() {
             @Override
             public void run() {
                 loadFinish = true;
@@ -147,7 +147,7 @@ public class MenuWrapper{
 
         Bitmap logo = null, bg = null, left_endbg = null, right_endbg = null;
 
-        Activity a = UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         boolean error = false;
         for(int i = 0 ; i < menuList.size() ; ++i){
@@ -198,7 +198,7 @@ public class MenuWrapper{
                 bgHeight = Math.round(260 * rate);
 
             mFloatMenu = new FloatLogoMenu.Builder()
-                    .withActivity(a)
+                    .withActivity(activity)
                     .logo(logo)
                     .setBg(bg)
                     .setFloatItems(itemList)

@@ -289,11 +289,11 @@ public class ScreenRecord {
     String getAllReplayPath() {
         String allPaths = "";
         try {
-            String a = FileUtils.getExternalPath(Environment.DIRECTORY_MOVIES) + "/ZenbeNo/";
-            File[] DCIMFiles = new File(a).listFiles();
-            if(DCIMFiles != null){
+            String replayFolder = FileUtils.getExternalPath(Environment.DIRECTORY_MOVIES) + "/ZenbeNo/";
+            File[] replayFiles = new File(replayFolder).listFiles();
+            if(replayFiles != null){
                 List<String> filePaths = new ArrayList<>();
-                for (File file : DCIMFiles) {
+                for (File file : replayFiles) {
                     filePaths.add(file.getAbsolutePath());
                 }
                 String[] filePathsReshape = new String[filePaths.size()];

@@ -17,8 +17,8 @@ public class ScreenRecordHelper {
         instance.screenRecord.onActivityResult(result, intent);
     }
 
-    public static void onRequestPermissionsResult(int requestCode, int[] permissions) {
-        instance.screenRecord.onRequestPermissionsResult(requestCode, permissions);
+    public static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        instance.screenRecord.onRequestPermissionsResult(requestCode, grantResults);
     }
     private String unityObjectName;
 
@@ -44,8 +44,8 @@ public class ScreenRecordHelper {
     public void stopRecording() {
         screenRecord.stopRecord(new StopCaptureHandler() {
             @Override
-            public void complete(String gotoURL) {
-                UnityPlayer.UnitySendMessage(instance.unityObjectName, "StopCaptureHandler", gotoURL);
+            public void complete(String videoPath) {
+                UnityPlayer.UnitySendMessage(instance.unityObjectName, "StopCaptureHandler", videoPath);
             }
         });
     }
@@ -85,7 +85,7 @@ public class ScreenRecordHelper {
     }
 
     public interface StopCaptureHandler {
-        void complete(String gotoURL);
+        void complete(String videoPath);
     }
 
     public interface CaptureScreenHandler {

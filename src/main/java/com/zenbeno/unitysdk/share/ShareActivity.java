@@ -70,16 +70,16 @@ public class ShareActivity extends Activity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ActivityInfo ai = adapter.getItem(position).activityInfo;
 
-                    Intent intnt = new Intent(Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     final ComponentName cn = new ComponentName(ai.packageName, ai.name);
-                    intnt.addCategory(Intent.CATEGORY_LAUNCHER);
-                    intnt.setComponent(cn);
-                    intnt.setType("text/plain");
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    intent.setComponent(cn);
+                    intent.setType("text/plain");
 
                     dialog.dismiss();
                     dialog = null;
 
-                    onClickResult(0, Activity.RESULT_OK, intnt);
+                    onClickResult(0, Activity.RESULT_OK, intent);
                 }
             });
 

@@ -131,7 +131,7 @@ public class SocialWorker {
     }
 
     public boolean CheckFilePath(String filePath, boolean isImage) {
-        String getStringPath = isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
+        String directoryType = isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
         if (!filePath.contains("Movies/ZenbeNo") && !filePath.contains("Pictures/ZenbeNo/")) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -141,7 +141,7 @@ public class SocialWorker {
                         public void run() {
                             File sourceFile = new File(filePath);
                             String filename = sourceFile.getName();
-                            final String targetPath = FileUtils.getNewFilePath(getStringPath, "/ZenbeNo/" + filename);
+                            final String targetPath = FileUtils.getNewFilePath(directoryType, "/ZenbeNo/" + filename);
 
                             Log.i(TAG, "other share. copy file start");
                             if (FileUtils.copyFileUsingFileChannels(filePath, targetPath)) {

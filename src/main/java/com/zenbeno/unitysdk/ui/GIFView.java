@@ -63,22 +63,14 @@ public class GIFView extends View {
             int reqMode = MeasureSpec.getMode(widthMeasureSpec);
             if (reqMode != MeasureSpec.UNSPECIFIED) {
                 int reqWidth = MeasureSpec.getSize(widthMeasureSpec);
-                if (movieWidth > reqWidth) {
-                    scaleW = (float) reqWidth / (float) movieWidth;
-                } else {
-                    scaleW = (float) reqWidth / (float) movieWidth;
-                }
+                scaleW = (float) reqWidth / (float) movieWidth;
             }
 
             // 请求高度
             reqMode = MeasureSpec.getMode(heightMeasureSpec);
             if (reqMode != MeasureSpec.UNSPECIFIED) {
                 int reqHeight = MeasureSpec.getSize(heightMeasureSpec);
-                if (movieHeight > reqHeight) {
-                    scaleH = (float) reqHeight / (float) movieHeight;
-                } else {
-                    scaleH = (float) reqHeight / (float) movieHeight;
-                }
+                scaleH = (float) reqHeight / (float) movieHeight;
             }
 
             this.mScaleH = this.mScaleW = Math.min(scaleW, scaleH);

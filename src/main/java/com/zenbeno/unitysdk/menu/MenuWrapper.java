@@ -108,7 +108,6 @@ public class MenuWrapper{
             else mFloatMenu.hide();
         } else if(!loadFinish){
             Log.d("TaiyouSDK", "!loadFinish");
-            showOnFinish = isVisible;
             isVisible = false;
         }
         else {
@@ -134,7 +133,6 @@ public class MenuWrapper{
             else mFloatMenu.hide();
         } else if(!loadFinish){
             Log.d("TaiyouSDK", "!loadFinish");
-            showOnFinish = isVisible;
             isVisible = false;
         }
         else {

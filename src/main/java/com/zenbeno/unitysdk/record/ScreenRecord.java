@@ -238,7 +238,13 @@ public class ScreenRecord {
         } else {
             mIsQuit.set(true);
         }
-        if (currentFilePath != null && !reportWhenReleased) {
+        if (!reportWhenReleased) {
+            reportRecordedFile();
+        }
+    }
+
+    private void reportRecordedFile() {
+        if (currentFilePath != null) {
             File tempFile = new File(currentFilePath);
             if (tempFile.exists()) {
                 stopCallback.complete(currentFilePath);
@@ -769,9 +775,8 @@ public class ScreenRecord {
             if (isAudioRecord && isAudioPreEnd.get() && !isRecording.get() && isVideoPreEnd.get()
                     || !isAudioRecord && !isRecording.get() && isVideoPreEnd.get()) {
                 release();
-                if (stopCallback != null && currentFilePath != null) {
-                    stopCallback.complete(new File(currentFilePath).exists() ? currentFilePath : "");
-                    currentFilePath = null;
+                if (stopCallback != null) {
+                    reportRecordedFile();
                 }
             }
         } catch (Exception e) {
